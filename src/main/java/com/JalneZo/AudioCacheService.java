@@ -501,6 +501,7 @@ private static final int defaultCapacity = 1024;
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityChecker.applicationContext = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

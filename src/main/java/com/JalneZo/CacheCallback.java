@@ -1,0 +1,11 @@
+package com.JalneZo;
+
+/**
+ * Callbacks of the audio cache.
+ */
+public interface CacheCallback {
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.Status status);
+    }
+}
