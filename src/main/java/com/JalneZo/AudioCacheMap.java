@@ -53,12 +53,12 @@ public class AudioCacheMap {
         while (items.size() > capacity && _eldest.hasNext()) {
             Map.Entry<String, CacheItem> _entry = _eldest.next();
             _eldest.remove();
-            File _file = new File(_entry.getValue().path);
+            String _path = _entry.getValue().path;
             DeleteListener _listener = deleteListener;
-            if (_entry.getValue().path.length() > 0 && _file.exists()) {
-                boolean _deleted = _file.delete();
+            if (_path.length() > 0 && new File(_path).exists()) {
+                boolean _deleted = new File(_path).delete();
                 if (_listener != null) {
-                    _listener.onDeleteResult(_entry.getKey(), _file.getPath(), _deleted);
+                    _listener.onDeleteResult(_entry.getKey(), _path, _deleted);
                 }
             }
         }
