@@ -36,6 +36,7 @@ private static final int defaultCapacity = 1024;
 	
 	private long lastLoadedTime;
 	private long lastSavedTime;
+	private long savingStartedTime;
 	
 	private String savingFileName;
 
@@ -412,6 +413,7 @@ private static final int defaultCapacity = 1024;
 					registerCacheMap(pFileName, pMap);
 					i.putExtra("com.JalneZo.extra.FILENAME", pFileName);
 					savingFileName = pFileName;
+					savingStartedTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, i);
 				}
 			}
@@ -447,7 +449,7 @@ private static final int defaultCapacity = 1024;
 	}
 	
 	/**
-	 * True after any load or status change newer than the last save confirmed by
+	 * True after any load or status change newer than the start of the last save confirmed by
 	 * AudioCacheSaverReceiver. A save that is started but not yet confirmed does not clear it.
 	 */
 	private boolean hasUnsavedChanges()
@@ -713,10 +715,6 @@ private static final int defaultCapacity = 1024;
 		}
         boolean success = false;
 
-        // Each call raises activeDownloads by one. Terminal broadcasts for pending keys lower it,
-        // and at zero the service saves and leaves the foreground.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && pKey != null && pKey.length() > 0)
         {
         	// Check whether the item is already in the cache.
@@ -761,6 +759,9 @@ private static final int defaultCapacity = 1024;
                 // Lets the downloader refuse an HTML page served in place of audio.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.JalneZo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Each started download raises activeDownloads by one. Terminal broadcasts for
+                // pending keys lower it, and at zero the service saves and leaves the foreground.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 success = true;
                 // The set ignores duplicates, so DOWNLOADING adding the same key again is
@@ -1063,6 +1064,7 @@ private static final int defaultCapacity = 1024;
 					if (_isCurrentFilename || cacheMap.hasItem(_uriString))
 					{
 		            	cacheMap.setStatus(_uriString,CacheItem.Status.CANCELLED);
+					}
 						
 						boolean _downloadSwitchedOff = false;
 						
@@ -1088,7 +1090,6 @@ private static final int defaultCapacity = 1024;
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
-                    }
                 }
             }
 			
@@ -1108,11 +1109,13 @@ private static final int defaultCapacity = 1024;
                             Intent _errIntent = new Intent();
                             _errIntent.setAction("com.JalneZo.AudioCache.broadcast.ERROR");
                             _errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            _errIntent.putExtra("com.JalneZo.extra.FILE", _errorMessage);
+                            _errIntent.putExtra("com.JalneZo.extra.FILE", _uriString);
+                            _errIntent.putExtra("com.JalneZo.extra.ERROR_MESSAGE", _errorMessage);
                             localBroadcastManager.sendBroadcast(_errIntent);
                         } else {
                             broadcastError();
                         }
+					}
 
 						boolean _downloadSwitchedOff = false;
 						
@@ -1138,7 +1141,6 @@ private static final int defaultCapacity = 1024;
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
-					}
                 }
             }
         }
@@ -1162,7 +1164,8 @@ private static final int defaultCapacity = 1024;
 				//Confirm that the cache saved was the one we were expecting.
 				if (_fileName != null && _fileName.equals(savingFileName)) {
 					
-					lastSavedTime = System.currentTimeMillis();
+					// Stamped with the start of the save, so changes made while it ran still count as unsaved.
+					lastSavedTime = savingStartedTime;
 					
 					Intent intent = new Intent();
 					intent.setAction("com.JalneZo.AudioCache.broadcast.SAVED");

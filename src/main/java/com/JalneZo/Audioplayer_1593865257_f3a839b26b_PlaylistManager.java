@@ -298,9 +298,9 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
                 Playlist playlist3 = null;
                 if (cancelled)
                 {
-                    // Falls through to the checks below with no expanded playlist
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 }
                 else
                 {
@@ -334,7 +334,7 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
                 if (playlist3 != null)
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist3);
                 } else
                 {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

@@ -13,7 +13,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value passed to setSpanCount. It is the base count for every recomputation.
+     * Mirrors the last value passed to setSpanCount. It is the base count for every recomputation,
+     * whose result goes to GridLayoutManager's setSpanCount and leaves this base alone.
      */
     protected int spanCount;
 
@@ -68,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerview);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerview);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -109,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

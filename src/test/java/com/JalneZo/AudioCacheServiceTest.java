@@ -247,6 +247,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals("uri", last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test public void aFailedDownloadGivesError() throws Exception {
@@ -258,6 +259,11 @@ public class AudioCacheServiceTest {
             assertNull(last("DOWNLOADED"));
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         }
+        // A download queued before the cache file was switched still ends the foreground.
+        command("DOWNLOAD", "FROM_URI", serve("/gone", 404, "audio/mpeg"));
+        service.switchCacheFile("other", false);
+        runStarted();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test public void offlineNothingStarts() throws Exception {
@@ -266,6 +272,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.queueDownload("uri", false, false, null));
         assertFalse(service.deleteCachedFile("cached"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test public void deleteRemovesTheCachedFile() throws Exception {

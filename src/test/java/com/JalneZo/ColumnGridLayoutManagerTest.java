@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -24,10 +25,17 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
         // Four reference widths: columns of half a reference width fit eight times.
-        activity.setContentView(view, new ViewGroup.LayoutParams(4 * GridSettings.getReferenceWidth(activity), 100));
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(4 * GridSettings.getReferenceWidth(activity), 100);
+        activity.setContentView(view, params);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4 * GridSettings.getReferenceWidth(activity), view.getWidth());
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // Attached again, the grid starts from the same base count.
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test public void theSpanCountFollowsTheLaidOutWidth() {

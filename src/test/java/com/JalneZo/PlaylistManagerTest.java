@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
         assertEquals(names.length, expanded.tracks.size());
         assertEquals(names[names.length - 1], expanded.tracks.get(names.length - 1).file);
         assertEquals("title", expanded.title);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(app.getFileStreamPath("expanded").exists());
         Audioplayer_1593865257_f3a839b26b_PlaylistManager.setCurrentPlaylist(null);
         handle(action("EXPAND"));
