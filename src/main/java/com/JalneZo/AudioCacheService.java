@@ -1106,12 +1106,7 @@ private static final int defaultCapacity = 1024;
 
                         if (_errorMessage != null && _errorMessage.length() > 0) 
                         {
-                            Intent _errIntent = new Intent();
-                            _errIntent.setAction("com.JalneZo.AudioCache.broadcast.ERROR");
-                            _errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            _errIntent.putExtra("com.JalneZo.extra.FILE", _uriString);
-                            _errIntent.putExtra("com.JalneZo.extra.ERROR_MESSAGE", _errorMessage);
-                            localBroadcastManager.sendBroadcast(_errIntent);
+                            broadcastErrorMessage(_uriString, _errorMessage);
                         } else {
                             broadcastError();
                         }
