@@ -18,50 +18,48 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int i)
+    public ColumnGridLayoutManager(Context context, int spanCount)
     {
-        super(context, i);
+        super(context, spanCount);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
-    // Picks the column count (from i up to i + 8) whose column width is closest to the reference width / i
-    protected final int computeSpanCount(int i)
+    // Picks the column count (from baseCount up to baseCount + 8) whose column width is closest to the reference width / baseCount
+    protected final int computeSpanCount(int baseCount)
     {
         RecyclerView recyclerview = recyclerViewRef.get();
         if (recyclerview == null)
-            return i;
+            return baseCount;
         // A width of 0 means the view has not been laid out yet. The count is computed again from
         // a layout listener.
         if (recyclerview.getWidth() == 0) {
             recyclerview.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerview));
-            return i;
+            return baseCount;
         }
         Context context = recyclerview.getContext();
         if (GridSettings.useAdaptiveColumns(context))
         {
             int width = recyclerview.getWidth();
-            int j = GridSettings.getReferenceWidth(context) / i;
-            int best = i;
-            // k is the best difference so far and l is the previous one. Both start at
-            // Integer.MAX_VALUE so the first candidate always wins.
-            int k = 0x7fffffff;
-            int l = 0x7fffffff;
-            for (int i1 = 0; i1 < 9; i1++) {
-                int j1 = i + i1;
-                int k1 = Math.abs(width / j1 - j);
-                if (k1 < k) {
-                    best = j1;
-                    k = k1;
-                } else if (k1 > l) {
+            int columnWidth = GridSettings.getReferenceWidth(context) / baseCount;
+            int best = baseCount;
+            // Both differences start at Integer.MAX_VALUE so the first candidate always wins.
+            int bestDifference = Integer.MAX_VALUE;
+            int previousDifference = Integer.MAX_VALUE;
+            for (int extra = 0; extra < 9; extra++) {
+                int count = baseCount + extra;
+                int difference = Math.abs(width / count - columnWidth);
+                if (difference < bestDifference) {
+                    best = count;
+                    bestDifference = difference;
+                } else if (difference > previousDifference) {
                     return best;
                 }
-                l = k1;
+                previousDifference = difference;
             }
 
             return best;
         }
-        recyclerview.getWidth();
-        return i;
+        return baseCount;
     }
 
     @Override
@@ -80,10 +78,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
     @Override
-    public void setSpanCount(int i)
+    public void setSpanCount(int spanCount)
     {
-        super.setSpanCount(i);
-        spanCount = i;
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final class SpanUpdateListener
@@ -101,14 +99,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerview = recyclerView;
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // Before API 16 only the older method name exists.
-                recyclerview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else
             {
-                recyclerview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
