@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -57,10 +58,10 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so any stored playlist is
      * accepted whatever its age.
      */
-    static Intent createLoadIntent(Context context, String str)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.LOAD", null, context, com.JalneZo.Audioplayer_1593865257_f3a839b26b_PlaylistManager.class);
-        intent.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.JalneZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -71,7 +72,7 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
      * Returns null on cancellation, on a FAILED load, or when the playlist is stale, missing or
      * unreadable. On cancellation or a FAILED load the status is left unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         loader = new Playlist.Storage();
         if (loader == null)
@@ -83,8 +84,8 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
         {
             // The time is taken before loading, so the load's own duration does not add to the
             // playlist's age.
-            long l2 = System.currentTimeMillis();
-            loader.load(this, s);
+            long now = System.currentTimeMillis();
+            loader.load(this, fileName);
             if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED)
             {
                 return null;
@@ -92,8 +93,8 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
             // Age in milliseconds. With a max age of 86,400,000 and an age of 90,000,000 the
             // playlist is stale. A negative age, meaning a timestamp in the future, also counts as
             // stale.
-            long l1 = l2 - loader.timestamp;
-            if (l > 0L && (l1 < 0L || l1 > l))
+            long age = now - loader.timestamp;
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
             {
                 setStatus(PlaylistManagerStatus.STALE);
                 return null;
@@ -168,12 +169,12 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
     private static final String PLAYLIST_ID = "com.JalneZo.PlaylistManager.extra.PLAYLIST_ID";
 
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -182,18 +183,18 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
         return readStatus(ctx) == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistManagerStatus pl = readStatus(contextwrapper);
-        return pl == PlaylistManagerStatus.LOADING || pl == PlaylistManagerStatus.EXPANDING;
+        PlaylistManagerStatus current = readStatus(ctx);
+        return current == PlaylistManagerStatus.LOADING || current == PlaylistManagerStatus.EXPANDING;
     }
 
     private static final String STATUS = "com.JalneZo.PlaylistManager.extra.STATUS";
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistManagerStatus pl = readStatus(contextwrapper);
-        return pl == PlaylistManagerStatus.SAVING || pl == PlaylistManagerStatus.EXPANDING;
+        PlaylistManagerStatus current = readStatus(ctx);
+        return current == PlaylistManagerStatus.SAVING || current == PlaylistManagerStatus.EXPANDING;
     }
 
     @Override
@@ -221,85 +222,84 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistManagerStatus.LOADING);
-                String s1 = intent.getStringExtra("com.JalneZo.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.JalneZo.PlaylistManager.extra.FILENAME");
                 // This default (86,400,000 ms, 24 hours) applies only when the extra is absent.
                 // createLoadIntent always passes 0.
-                long l = intent.getLongExtra("com.JalneZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s1 == null || "".equals(s1))
+                long maxAgeMillis = intent.getLongExtra("com.JalneZo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(s1, l);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                 // Checked after loading because CANCEL can arrive on the main thread mid-load. A
                 // cancellation overrides any result that was produced.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 if(playlist == null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.JalneZo.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", s1);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.JalneZo.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", fileName);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Published before the broadcast, so receivers calling getCurrentPlaylist see
                     // the new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", s1);
-                    intent2.putExtra("com.JalneZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    loadedIntent.putExtra("com.JalneZo.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.JalneZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
             } else
-            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistManagerStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null)
+                Playlist playlist = currentPlaylist;
+                if (playlist == null)
                 {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String s2 = playlist1.id;
                 // All four ids must name string-array resources. getStringArray throws
                 // Resources.NotFoundException for an id of 0.
-                int j = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.FILES_RES_ID", 0);
-                int k = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int j1 = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s3 = intent.getStringExtra("com.JalneZo.PlaylistManager.extra.FILENAME");
-                boolean flag = false;
+                int filesResId = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.JalneZo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.JalneZo.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // A null filename also reads the flag. savePlaylist then rejects the null name
                 // with ERROR_SAVING.
-                if (!"".equals(s3))
+                if (!"".equals(fileName))
                 {
-                    flag = intent.getBooleanExtra("com.JalneZo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.JalneZo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Playlist playlist3 = null;
+                Playlist expanded = null;
                 if (cancelled)
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else
@@ -307,19 +307,18 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.Builder(playlist1.id, playlist1.name);
+                        expander = new Playlist.Builder(playlist.id, playlist.name);
                         if (expander != null)
                         {
-                            String as[] = resources.getStringArray(j);
-                            String as1[] = resources.getStringArray(k);
-                            String as2[] = resources.getStringArray(i1);
-                            String as3[] = resources.getStringArray(j1);
-                            Playlist.Builder builder = expander;
-                            builder.title = playlist1.title;
-                            builder.description = playlist1.description;
-                            builder.subtitle = playlist1.subtitle;
-                            builder.artwork = playlist1.artwork;
-                            playlist3 = builder.addTracks(as, as1, as2, as3).build();
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            expander.title = playlist.title;
+                            expander.description = playlist.description;
+                            expander.subtitle = playlist.subtitle;
+                            expander.artwork = playlist.artwork;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -328,40 +327,40 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlist.id);
                     return;
                 }
-                if (playlist3 != null)
+                if (expanded != null)
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist3);
+                    AudioService.onPlaylistExpanded(expanded);
                 } else
                 {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlist.id);
                     return;
                 }
-                if (playlist3 != null)
+                if (expanded != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the current one before receivers are told.
-                    currentPlaylist = playlist3;
-                    intent3.putExtra("com.JalneZo.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    broadcaster.sendBroadcast(intent3);
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.JalneZo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 // The save uses the expanded playlist and the filename that came with the EXPAND
                 // intent.
-                if (flag)
+                if (saveAfterExpanding)
                 {
-                    savePlaylist(playlist3, s3);
+                    savePlaylist(expanded, fileName);
                     return;
                 }
                 return;
             }
 
-            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.SAVE".equals(s))
+            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever playlist the last LOAD or EXPAND left behind. With none, the save
@@ -370,7 +369,7 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
                 return;
             }
 
-            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.CANCEL".equals(s))
+            if ("com.JalneZo.Audioplayer_1593865257_f3a839b26b.PlaylistManager.action.CANCEL".equals(action))
             {
                 // The real cancel work happens in onStartCommand. This queued copy only arrives
                 // after earlier intents finish, and it does nothing.
@@ -380,7 +379,7 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // onStartCommand runs on the main thread, so CANCEL takes effect at once instead of
         // waiting behind the intent being handled.
@@ -394,14 +393,14 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
             // stopSelf() with no id stops the service regardless of later start ids.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A missing playlist or a null or empty filename fails before any Storage is created.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -412,23 +411,23 @@ public class Audioplayer_1593865257_f3a839b26b_PlaylistManager extends IntentSer
         if (loader == null)
             return;
         try {
-            loader.save(this, s);
+            loader.save(this, fileName);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistManagerStatus.SAVED);
-        broadcastPlaylistSaved(s);
+        broadcastPlaylistSaved(fileName);
     }
 
-    private void setStatus(PlaylistManagerStatus pmc)
+    private void setStatus(PlaylistManagerStatus newStatus)
     {
         // The field serves this instance's broadcasts, and the stored copy serves readStatus
         // callers.
-        status = pmc;
-        saveStatus("STATUS", pmc);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void saveStatus(String key, PlaylistManagerStatus value) {
