@@ -433,7 +433,6 @@ private static final int defaultCapacity = 1024;
 	private void saveIfNeeded()
 	{
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -827,7 +826,7 @@ private static final int defaultCapacity = 1024;
 					boolean _autoplay = pIntent.getBooleanExtra("com.JalneZo.extra.AUTOPLAY", false);
 
 					if (_autoplay) {
-						PendingIntent _pi = (PendingIntent)pIntent.getParcelableExtra("com.JalneZo.extra.AUTOPLAY_INTENT");
+						PendingIntent _pi = pIntent.getParcelableExtra("com.JalneZo.extra.AUTOPLAY_INTENT");
 						if (_pi != null) {
 							try {
 								_pi.send();
@@ -950,7 +949,7 @@ private static final int defaultCapacity = 1024;
                         cacheMap.setStatus(_uriString,CacheItem.Status.DOWNLOADED);
 
                         if (pIntent.getBooleanExtra("com.JalneZo.extra.AUTOPLAY", false)) {
-                            PendingIntent _pi = (PendingIntent) pIntent.getParcelableExtra("com.JalneZo.extra.AUTOPLAY_INTENT");
+                            PendingIntent _pi = pIntent.getParcelableExtra("com.JalneZo.extra.AUTOPLAY_INTENT");
                             if (_pi != null) {
                                 try {
                                     _pi.send();
@@ -995,9 +994,8 @@ private static final int defaultCapacity = 1024;
                     if (!_isCurrentFilename) {
                         //The download belongs to another cache file: let the updater record it there.
                         String _pathName = pIntent.getStringExtra("com.JalneZo.extra.TO_PATH");
-                        String _proxyFileName = pIntent.getStringExtra("com.JalneZo.extra.AUDIO_CACHE_FILENAME");
 
-                        if (_proxyFileName != null && _proxyFileName.length() > 0
+                        if (_audioCacheFileName != null && _audioCacheFileName.length() > 0
                                 && _uriString != null && _uriString.length() > 0
                                 && _pathName != null && _pathName.length() > 0) {
 							Intent _intent = new Intent(
